@@ -1,0 +1,36 @@
+package org.ixsadex.airforceleaders;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import io.realm.Realm;
+
+import org.ixsadex.airforceleaders.model.RealmHelper;
+import org.ixsadex.airforceleaders.model.vo.ViewPrefsCache;
+import org.ixsadex.airforceleaders.util.MenuNavigationHelper;
+
+/**
+ * Routing screen that opens a root activity and then finishes, so it never stays on the back
+ * stack.
+ */
+public class MainActivity extends BaseCrashlyticsActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Realm realm = RealmHelper.getRealm(this);
+        ViewPrefsCache vpc = RealmHelper.getViewPrefsCache(this, realm);
+
+        Intent intent = this.getIntent();
+        // An intent with a message id opens the Messages tab; otherwise the root page last saved
+        // by BaseRootActivity.onCreate is restored.
+        if (intent != null && intent.hasExtra("leadershipMessageId")) {
+            MenuNavigationHelper.gotoMenuActivity(this, MenuNavigationHelper.RootMenuItem.MESSAGES);
+        } else {
+            MenuNavigationHelper.gotoMenuActivity(this, MenuNavigationHelper.RootMenuItem.getItem(vpc.realmGet$selectedRootPage()), true);
+        }
+
+        this.finish();
+    }
+}

@@ -1,0 +1,78 @@
+package org.ixsadex.airforceleaders.util;
+
+import java.util.List;
+
+import org.ixsadex.airforceleaders.model.vo.AppFile;
+
+public class AppFileUtil {
+
+    /***
+     * Iterates through AppFiles and find a thumbnail file.  if there's no thumbnail, get an image file instead.
+     */
+    public static String getThumbnailUrlFromAppFileList(List<AppFile> files, Boolean ifNoThumbFindImageInstead) {
+        String thumbnailUrl = null;
+
+        if (files != null) {
+            String imageUrl = null;
+            for (AppFile a : files) {
+                if (a.fileType.equals(AppFile.FILETYPE_THUMBNAIL)) {
+                    thumbnailUrl = a.url;
+                    break;
+                }
+
+                // This also breaks, so the search stops at the first thumbnail or allowed image,
+                // whichever comes first in the list.
+                if (ifNoThumbFindImageInstead && a.fileType.equals(AppFile.FILETYPE_IMAGE)) {
+                    //we only want the first image found if we used it.
+                    imageUrl = a.url;
+                    break;
+                }
+            }
+
+            if (thumbnailUrl == null) {
+                if (imageUrl != null) {
+                    thumbnailUrl = imageUrl;
+                } else {
+                    // Distinguishes a list with no match ("") from a null list (null).
+                    thumbnailUrl = "";
+                }
+            }
+        }
+
+        return thumbnailUrl;
+    }
+
+    /***
+     * Iterates through AppFiles and find an image file.
+     */
+    public static String getImageUrlFromAppFileList(List<AppFile> files) {
+
+        if (files != null) {
+            for (AppFile a : files) {
+                if (a.fileType.equals(AppFile.FILETYPE_IMAGE)) {
+                    return a.url;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /***
+     * Iterates through AppFiles and find an ebook file.
+     */
+    public static AppFile getEbookFromAppFileList(List<AppFile> files) {
+
+        if (files != null) {
+            for (AppFile a : files) {
+                if (a.fileType.equals(AppFile.FILETYPE_EBOOK)) {
+                    return a;
+                }
+            }
+        }
+
+        return null;
+    }
+
+
+}
