@@ -115,7 +115,7 @@ public class LaunchActivity extends BaseCrashlyticsActivity {
 
         // Define intent to install shortcut
         final Intent shortcutIntent = new Intent();
-        shortcutIntent.setClassName(context, "cemm.ewellness.app.LaunchActivity");
+        shortcutIntent.setClassName(context, LaunchActivity.class.getName());
 
         final Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

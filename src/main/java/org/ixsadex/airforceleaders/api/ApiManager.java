@@ -32,7 +32,9 @@ import timber.log.Timber;
  */
 public class ApiManager
 {
-    public static final String LEADERS_ROOT_URL = "https://leaders-api.example/";
+    // The system property leaders.root.url points the app at another server, such as the
+    // replacement in stubs/leaders-api.
+    public static final String LEADERS_ROOT_URL = System.getProperty("leaders.root.url", "https://leaders-api.example/");
     public static final String LEADERS_API_URL = LEADERS_ROOT_URL + "api/";
     public static final String KEY = "YOUR_API_KEY";
 

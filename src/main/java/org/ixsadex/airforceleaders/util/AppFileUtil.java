@@ -20,12 +20,10 @@ public class AppFileUtil {
                     break;
                 }
 
-                // This also breaks, so the search stops at the first thumbnail or allowed image,
-                // whichever comes first in the list.
-                if (ifNoThumbFindImageInstead && a.fileType.equals(AppFile.FILETYPE_IMAGE)) {
+                // The search goes on past images, so a thumbnail later in the list still wins.
+                if (ifNoThumbFindImageInstead && imageUrl == null && a.fileType.equals(AppFile.FILETYPE_IMAGE)) {
                     //we only want the first image found if we used it.
                     imageUrl = a.url;
-                    break;
                 }
             }
 

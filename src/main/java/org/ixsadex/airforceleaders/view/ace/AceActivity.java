@@ -114,12 +114,12 @@ public class AceActivity extends BaseRootActivity {
 
         // set background color each time because it may change
         int color;
-        // Three color bands: indexes 0-1, 2-3 and 4-5.
+        // Three color bands: indexes 0-1, 2 and 3-5.
         if (questionNum < 2) {                      // 0-1
             color = R.color.aceQ1_2;
-        } else if (questionNum > 3) {               // 4-5
+        } else if (questionNum > 2) {               // 3-5
             color = R.color.aceQ4_6;
-        } else {                                    // 2-3
+        } else {                                    // 2
             color = R.color.aceQ3;
         }
         questionsScrollView.setBackgroundColor(ContextCompat.getColor(this, color));
