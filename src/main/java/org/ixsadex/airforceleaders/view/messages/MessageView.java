@@ -208,11 +208,10 @@ public class MessageView extends Fragment {
             }
         }
 
-        // An empty image list leaves the previous images in the adapter.
-        if (imageUrls.size() > 0) {
-            adapter.imageUrls = imageUrls;
-            adapter.notifyDataSetChanged();
-        }
+        // A new adapter for each message, so the pager shows only this message's images.
+        adapter = new ImageAdapter(getContext());
+        adapter.imageUrls = imageUrls;
+        imageViewPager.setAdapter(adapter);
 
         titleText.setText(message.title);
 

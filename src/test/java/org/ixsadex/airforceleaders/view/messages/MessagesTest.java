@@ -4,16 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.realm.Realm;
 
@@ -36,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.ixsadex.airforceleaders.TestSupport.await;
 import static org.junit.Assert.*;
@@ -141,27 +148,48 @@ public class MessagesTest {
         assertEquals(View.GONE, a.findViewById(R.id.statusText).getVisibility());
     }
 
-    @Test
-    public void pastMessageBackAndNextStopAtTheEnds() {
-        Activity a = past("msg-2");
-        Menu menu = ((Toolbar) a.findViewById(R.id.action_bar)).getMenu();
-        await(() -> menu.findItem(R.id.back).isEnabled() && menu.findItem(R.id.next).isEnabled());
-        String[] titles = {"Owning the Mission", "Trust Is Built in Small Moments", "Start the Year by Listening"};
-        // next twice from the middle: the second is clamped on the last message
-        for (int n = 0; n < 2; n++) {
-            shadowOf(a).clickMenuItem(R.id.next);
-            await(() -> titles[2].equals(text(a, R.id.titleText)));
-            assertTrue(menu.findItem(R.id.back).isEnabled());
-            assertFalse(menu.findItem(R.id.next).isEnabled());
+    /** The image each pager page loads, e.g. "message-1"; the loader is paused, so none finishes. */
+    private static List<String> pages(Activity a) {
+        ViewPager pager = a.findViewById(R.id.imagePager);
+        layout(pager);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            String uri = ImageLoader.getInstance().getLoadingUriForView((ImageView) pager.getChildAt(i).findViewById(R.id.imageView));
+            names.add(uri.substring(uri.lastIndexOf('/') + 1, uri.indexOf(".png")));
         }
-        shadowOf(a).clickMenuItem(R.id.back);
-        await(() -> titles[1].equals(text(a, R.id.titleText)));
-        assertTrue(menu.findItem(R.id.back).isEnabled() && menu.findItem(R.id.next).isEnabled());
-        for (int n = 0; n < 2; n++) {
+        return names;
+    }
+
+    @Test
+    public void pastMessageBackAndNextStopAtTheEndsWithEachMessagesImages() {
+        ImageLoader.getInstance().pause();
+        try {
+            Activity a = past("msg-2");
+            Menu menu = ((Toolbar) a.findViewById(R.id.action_bar)).getMenu();
+            await(() -> menu.findItem(R.id.back).isEnabled() && menu.findItem(R.id.next).isEnabled());
+            assertEquals(Arrays.asList("message-2"), pages(a));
+            String[] titles = {"Owning the Mission", "Trust Is Built in Small Moments", "Start the Year by Listening"};
+            // next twice from the middle: the second is clamped on the last message
+            for (int n = 0; n < 2; n++) {
+                shadowOf(a).clickMenuItem(R.id.next);
+                await(() -> titles[2].equals(text(a, R.id.titleText)));
+                assertTrue(menu.findItem(R.id.back).isEnabled());
+                assertFalse(menu.findItem(R.id.next).isEnabled());
+                assertEquals(Arrays.asList("message-1", "message-1b"), pages(a));
+            }
             shadowOf(a).clickMenuItem(R.id.back);
-            await(() -> titles[0].equals(text(a, R.id.titleText)));
-            assertFalse(menu.findItem(R.id.back).isEnabled());
-            assertTrue(menu.findItem(R.id.next).isEnabled());
+            await(() -> titles[1].equals(text(a, R.id.titleText)));
+            assertTrue(menu.findItem(R.id.back).isEnabled() && menu.findItem(R.id.next).isEnabled());
+            assertEquals(Arrays.asList("message-2"), pages(a));
+            for (int n = 0; n < 2; n++) {
+                shadowOf(a).clickMenuItem(R.id.back);
+                await(() -> titles[0].equals(text(a, R.id.titleText)));
+                assertFalse(menu.findItem(R.id.back).isEnabled());
+                assertTrue(menu.findItem(R.id.next).isEnabled());
+                assertEquals(Arrays.asList(), pages(a));
+            }
+        } finally {
+            ImageLoader.getInstance().resume();
         }
     }
 
