@@ -2,6 +2,7 @@ package org.ixsadex.airforceleaders;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import io.realm.Realm;
 
@@ -21,6 +22,12 @@ public class MainActivity extends BaseCrashlyticsActivity {
 
         Realm realm = RealmHelper.getRealm(this);
         ViewPrefsCache vpc = RealmHelper.getViewPrefsCache(this, realm);
+
+        // The intro pager's home-screen shortcut is installed once, on the first start.
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(LaunchActivity.HAS_ADDED_SHORTCUT, false)) {
+            LaunchActivity.addShortcut(this);
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(LaunchActivity.HAS_ADDED_SHORTCUT, true).apply();
+        }
 
         Intent intent = this.getIntent();
         // An intent with a message id opens the Messages tab; otherwise the root page last saved

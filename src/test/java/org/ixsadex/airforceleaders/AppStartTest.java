@@ -105,11 +105,18 @@ public class AppStartTest {
         assertEquals(GuideListActivity.class.getName(), routed.getComponent().getClassName());
         assertTrue(routed.getBooleanExtra("tryShowMotivationalMessage", false));
         assertTrue(main.isFinishing());
+        List<Intent> sent = shadowOf(getApplication()).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(0).getAction());
+        Intent target = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(getApplication().getPackageName(), target.getComponent().getPackageName());
+        assertEquals(LaunchActivity.class.getName(), target.getComponent().getClassName());
 
         main = Robolectric.buildActivity(MainActivity.class, new Intent(launch).putExtra("leadershipMessageId", "msg-2"))
                 .setup().get();
         assertEquals(MessagesActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        assertEquals(1, shadowOf(getApplication()).getBroadcastIntents().size());
     }
 
     @Test
@@ -171,21 +178,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void introPagerHasFourPagesAndDotsAndAddsShortcut() {
+    public void introPagerHasFourPagesAndDots() {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ViewPager pager = launch.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(4, ((ViewGroup) launch.findViewById(R.id.dotHolder)).getChildCount());
         pager.setCurrentItem(3);
         TestSupport.await(() -> launch.getSupportFragmentManager().getFragments().size() >= 2);
-
-        LaunchActivity.addShortcut(getApplication());
-        List<Intent> sent = shadowOf(getApplication()).getBroadcastIntents();
-        Intent shortcut = sent.get(sent.size() - 1);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
-        Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals(getApplication().getPackageName(), target.getComponent().getPackageName());
-        assertEquals(LaunchActivity.class.getName(), target.getComponent().getClassName());
     }
 
     @Test
