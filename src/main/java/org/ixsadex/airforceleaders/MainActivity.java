@@ -1,6 +1,7 @@
 package org.ixsadex.airforceleaders;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -24,9 +25,10 @@ public class MainActivity extends BaseCrashlyticsActivity {
         ViewPrefsCache vpc = RealmHelper.getViewPrefsCache(this, realm);
 
         // The intro pager's home-screen shortcut is installed once, on the first start.
-        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(LaunchActivity.HAS_ADDED_SHORTCUT, false)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!prefs.getBoolean(LaunchActivity.HAS_ADDED_SHORTCUT, false)) {
             LaunchActivity.addShortcut(this);
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(LaunchActivity.HAS_ADDED_SHORTCUT, true).apply();
+            prefs.edit().putBoolean(LaunchActivity.HAS_ADDED_SHORTCUT, true).apply();
         }
 
         Intent intent = this.getIntent();
