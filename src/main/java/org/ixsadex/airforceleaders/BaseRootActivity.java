@@ -79,7 +79,7 @@ public abstract class BaseRootActivity extends BaseCrashlyticsActivity {
                                 dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        dialog.hide();
+                                        dialog.dismiss();
                                     }
                                 });
 

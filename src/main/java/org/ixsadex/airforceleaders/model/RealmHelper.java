@@ -76,7 +76,7 @@ public class RealmHelper
      * reuses the same object.
      */
     private static HashMap<String, RealmConfiguration> configs = new HashMap<String, RealmConfiguration>();
-    public static Realm getRealm(Context ctx, String realmName)
+    public static synchronized Realm getRealm(Context ctx, String realmName)
     {
         if (!configs.containsKey(realmName))
         {

@@ -18,8 +18,10 @@ import com.github.barteksc.pdfviewer.PDFView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.ixsadex.airforceleaders.R;
+import org.ixsadex.airforceleaders.model.vo.guides.Guide;
 import org.ixsadex.airforceleaders.view.ace.AceActivity;
 import org.ixsadex.airforceleaders.view.common.HtmlActivity;
 import org.ixsadex.airforceleaders.view.common.PdfActivity;
@@ -202,6 +204,7 @@ public class RootScreensTest {
         assertNull(next());
 
         assertTrue(writeFile(pdf));
+        shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         completed(0);
         Intent open = next();
         assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());
@@ -239,6 +242,39 @@ public class RootScreensTest {
         writeFile(download("Leading_Small_Teams_3.pdf"));
         completed(0);
         assertNull(next());
+    }
+
+    @Test
+    public void failedGuideDownloadAndGuideWithoutEbookShowAnError() {
+        shadowOf(getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        download("Leading_Small_Teams_3.pdf");
+        GuideListActivity a = buildActivity(GuideListActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.listView);
+        await(() -> list.getCount() == 2);
+        layout(list);
+        DownloadManager dm = a.getSystemService(DownloadManager.class);
+        clickRow(list, 0);
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        completed(0);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(a.getString(R.string.errorLoadingContent), ShadowToast.getTextOfLatestToast());
+        layout(list);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.progressBar).getVisibility());
+
+        // A guide with only an image, opened once storage permission is granted.
+        ShadowToast.reset();
+        Guide guide = new Guide();
+        guide.id = "guide-image";
+        guide.name = "Image Only";
+        guide.files = new ArrayList<>();
+        ((GuideListActivity.GuideListAdapter) list.getAdapter()).setGuides(Arrays.asList(guide));
+        shadowOf(getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        layout(list);
+        clickRow(list, 0);
+        shadowOf(getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(1, new String[] { WRITE_EXTERNAL_STORAGE }, new int[] { PERMISSION_GRANTED });
+        assertEquals(a.getString(R.string.errorLoadingContent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(dm).getRequestCount());
     }
 
     @Test
@@ -310,6 +346,8 @@ public class RootScreensTest {
                 text(list.getChildAt(1), R.id.text));
         assertEquals("\u2015A flight chief", text(list.getChildAt(1), R.id.text2));
         assertEquals("\u2015Unknown", text(list.getChildAt(2), R.id.text2));
+        // A recycled row that showed an attribution shows none for a message without one.
+        assertEquals("", text(list.getAdapter().getView(0, list.getChildAt(1), list), R.id.text2));
         assertEquals(View.GONE, a.findViewById(R.id.errorText).getVisibility());
 
         ((MotivationalMessageArchive.MessageAdapter) list.getAdapter()).setMessages(new ArrayList<>());

@@ -57,5 +57,6 @@ public class LargeImageTextButton extends LinearLayout {
         // Always applied; falls back to transparentLightGrey when no color is given.
         int textLayoutBackgroundColor = styledAttrs.getColor(0, getResources().getColor(R.color.transparentLightGrey));
         findViewById(R.id.textView).setBackgroundColor(textLayoutBackgroundColor);
+        styledAttrs.recycle();
     }
 }

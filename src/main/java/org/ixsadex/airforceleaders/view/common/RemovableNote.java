@@ -53,6 +53,7 @@ public class RemovableNote extends RelativeLayout {
         } else {
             tv2.setVisibility(View.GONE);
         }
+        styledAttrs.recycle();
 
         //add a blank click listener to prevent click going to underlying elements
         findViewById(R.id.linearLayout).setOnClickListener(new OnClickListener() {

@@ -95,7 +95,7 @@ public class LibraryItemDetailActivity extends BaseCrashlyticsActivity
             @Override
             public void onResponse(Call<List<LibraryItem>> call, Response<List<LibraryItem>> response) {
 
-                if(response.isSuccessful()) {
+                if(response.isSuccessful() && response.body() != null) {
 
                     // If the current id is not in the response, type keeps its previous value.
                     itemIds = new ArrayList<>();

@@ -167,7 +167,7 @@ public class LibraryItemView extends Fragment
             @Override
             public void onResponse(Call<List<LibraryItem>> call, Response<List<LibraryItem>> response) {
 
-                if(response.isSuccessful()) {
+                if(response.isSuccessful() && response.body() != null) {
 
                     LibraryItem message = null;
 
@@ -204,8 +204,8 @@ public class LibraryItemView extends Fragment
 
     private void showLibraryItem(LibraryItem libraryItem)
     {
-        // The response can arrive after the fragment was detached; nothing is rendered then.
-        if(isDetached()) return;
+        // The response can arrive after the fragment was detached or removed; nothing is rendered then.
+        if(!isAdded()) return;
 
         rootView.findViewById(R.id.statusText).setVisibility(View.GONE);
 

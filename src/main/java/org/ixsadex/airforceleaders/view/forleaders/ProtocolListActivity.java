@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -288,10 +289,10 @@ public class ProtocolListActivity extends BaseCrashlyticsActivity {
             skipClearDownloadsOnResume = false;
         }
 
-        // query all downloads; the result is not used
+        // query all downloads; the result is not used and is closed at once
         DownloadManager.Query query = new DownloadManager.Query();
         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        downloadManager.query(query);
+        downloadManager.query(query).close();
 
         loadProtocolList(true);
     }
@@ -419,9 +420,17 @@ public class ProtocolListActivity extends BaseCrashlyticsActivity {
             if (protocolDownloadIds.containsKey(id)) {
                 String protocolId = protocolDownloadIds.get(id);
                 // Removed before showProtocolFile so the row drops its "(downloading)" label when
-                // that call refreshes the list. showProtocolFile opens the file if it now exists;
-                // otherwise it enqueues another download.
+                // that call refreshes the list. Only a successful download goes on to
+                // showProtocolFile, which opens the file; a failed one is not queued again.
                 protocolDownloadIds.remove(id);
+                Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(id));
+                boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if (!successful) {
+                    protocolListAdapter.notifyDataSetChanged();
+                    Toast.makeText(context, R.string.errorLoadingContent, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 List<Protocol> protocols = protocolListAdapter.getProtocols();
                 for (Protocol protocol : protocols) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -78,14 +79,30 @@ public class GuideListActivity extends BaseRootActivity
             {
                 String guideId = guideDownloadIds.get(downloadId);
                 // Removed before showGuide runs, so the redraw there hides the progress bar.
-                // showGuide now finds the file and opens it.
+                // Only a successful download goes on to showGuide, which finds the file and opens
+                // it; a failed one is not queued again.
                 guideDownloadIds.remove(downloadId);
+                Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadId));
+                boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if (!successful)
+                {
+                    guideListAdapter.notifyDataSetChanged();
+                    Toast.makeText(context, R.string.errorLoadingContent, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 List<Guide> guides = guideListAdapter.getGuides();
                 for  (Guide guide : guides)
                 {
                     if (guide.id.equals(guideId))
                     {
-                        showGuide(guide);
+                        try
+                        {
+                            showGuide(guide);
+                        }
+                        catch (Exception ex) {
+                            Toast.makeText(context, R.string.errorLoadingContent, Toast.LENGTH_LONG).show();
+                        }
                         break;
                     }
                 }
@@ -171,7 +188,14 @@ public class GuideListActivity extends BaseRootActivity
                         // Keeps the onResume that follows the permission dialog from clearing the
                         // download id this showGuide call may record.
                         skipClearDownloadsOnResume = true;
-                        showGuide(guide);
+                        // As on a tap, a failure such as a guide without an ebook shows a toast.
+                        try
+                        {
+                            showGuide(guide);
+                        }
+                        catch (Exception ex) {
+                            Toast.makeText(context, R.string.errorLoadingContent, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             }
@@ -340,7 +364,7 @@ public class GuideListActivity extends BaseRootActivity
         DownloadManager.Query query = new DownloadManager.Query();
 
         DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-        downloadManager.query(query);
+        downloadManager.query(query).close();
         // Both cache flags follow cachePriority: resuming passes true and a swipe refresh passes
         // false.
         loadGuideList(true);

@@ -104,21 +104,19 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
             // The switch stays disabled until the server reports the current subscription, so it
             // cannot be toggled against unknown state.
             getNotificationsSwitch.setEnabled(false);
-            // The listener is attached before the result is applied. When setChecked below changes
-            // the value, it calls this listener, which sends setSubscriptions with that value.
-            getNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    setNotifications(isChecked);
-                }
-            });
+            // The listener is attached only after the server's state is applied, so only the user's
+            // changes send setSubscriptions.
+            getNotificationsSwitch.setOnCheckedChangeListener(null);
             Settings s = RealmHelper.getSettings(this, realm);
-            // Without a notificationUserId no request is sent, and the switch stays disabled.
-            if (s.realmGet$notificationUserId() != null) {
+            // Without a notificationUserId no request is sent, the spinner stops and the switch
+            // stays disabled.
+            if (s.realmGet$notificationUserId() == null) {
+                swipeRefreshLayout.setRefreshing(false);
+            } else {
                 ApiManager.getInstance().getLeadersMobileApi().getSubscriptions(s.realmGet$notificationUserId()).enqueue(new Callback<List<String>>() {
                     @Override
                     public void onResponse(Call<List<String>> call, Response<List<String>> response) {
-                        if (MessageSettingsActivity.this.resumed && response.isSuccessful()) {
+                        if (MessageSettingsActivity.this.resumed && response.isSuccessful() && response.body() != null) {
                             swipeRefreshLayout.setRefreshing(false);
                             boolean b = false;
                             List<String> topics = response.body();
@@ -132,6 +130,14 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
                             }
                             getNotificationsSwitch.setEnabled(true);
                             getNotificationsSwitch.setChecked(b);
+                            getNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                @Override
+                                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                    setNotifications(isChecked);
+                                }
+                            });
+                        } else {
+                            showNoInternetWarning();
                         }
                     }
 

@@ -123,14 +123,15 @@ public class MessageView extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // visible is true from attach until stop or detach. The show methods do nothing while it
-        // is false.
+        // visible is true from attach or start until stop or detach. The show methods do nothing
+        // while it is false.
         visible = true;
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        visible = true;
         // Every start first tries the cached list.
         loadMessage(true);
     }
@@ -164,7 +165,7 @@ public class MessageView extends Fragment {
         messages.enqueue(new Callback<List<Message>>() {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null) {
                     Message message = null;
                     for (Message m : response.body()) {
                         // A null messageId selects the first message in the list.

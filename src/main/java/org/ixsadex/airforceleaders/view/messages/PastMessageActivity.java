@@ -76,7 +76,7 @@ public class PastMessageActivity extends BaseCrashlyticsActivity {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
                 int position = 0;
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null) {
                     messageIds = new ArrayList<>();
                     for (Message m : response.body()) {
                         messageIds.add(m.id);

@@ -25,6 +25,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.ixsadex.airforceleaders.R;
 import org.ixsadex.airforceleaders.TestSupport;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,9 +158,13 @@ public class ForLeadersTest {
         assertEquals("Published in 2019 ", li.getPublishedInfo(app));
     }
 
-    private LibraryItemDetailActivity item(String id) {
+    private ActivityController<LibraryItemDetailActivity> itemScreen(String id) {
         return buildActivity(LibraryItemDetailActivity.class, new Intent(app, LibraryItemDetailActivity.class)
-                .putExtra(LibraryItemDetailActivity.LIBRARY_ITEM_ID, id)).setup().get();
+                .putExtra(LibraryItemDetailActivity.LIBRARY_ITEM_ID, id)).setup();
+    }
+
+    private LibraryItemDetailActivity item(String id) {
+        return itemScreen(id).get();
     }
 
     private static void awaitItem(Activity a, String title, boolean back, boolean next) {
@@ -186,6 +194,19 @@ public class ForLeadersTest {
 
         shadowOf(a).clickMenuItem(R.id.next);
         awaitItem(a, "The Listening Supervisor", true, false);
+    }
+
+    @Test
+    public void libraryItemLeftWhileLoadingRendersNothing() throws Exception {
+        ActivityController<LibraryItemDetailActivity> c = itemScreen("item-book-1");
+        awaitItem(c.get(), "Leading From the Middle", false, true);
+        String items = "[{\"id\":\"item-book-1\",\"type\":\"book\",\"title\":\"T\",\"author\":\"A\",\"files\":[]}]";
+        // The screen comes back, reloads its item from a slow server and is left before the reply.
+        TestSupport.withApiAnswer(new MockResponse().setBody(items).setBodyDelay(300, TimeUnit.MILLISECONDS), () -> {
+            c.pause().resume().pause().stop().destroy();
+            long end = System.currentTimeMillis() + 1000;
+            await(() -> System.currentTimeMillis() > end);
+        });
     }
 
     @Test
@@ -240,6 +261,7 @@ public class ForLeadersTest {
         assertEquals(f.getPath(), shadowOf(dm.getRequest(id)).getDestination().getPath());
 
         f.createNewFile();
+        shadowOf(dm.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent i = shadowOf(app).getNextStartedActivity();
@@ -265,6 +287,16 @@ public class ForLeadersTest {
                 new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{0});
         shadowOf(lv).populateItems();
         assertEquals("Welcoming a New Member (downloading)", text(lv.getChildAt(0), R.id.textView));
+
+        // A failed download is reported and not queued again.
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE));
+        shadowOf(dm.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.errorLoadingContent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dm.getRequestCount());
+        shadowOf(lv).populateItems();
+        assertEquals("Welcoming a New Member", text(lv.getChildAt(0), R.id.textView));
     }
 
     @Test

@@ -22,6 +22,7 @@ import io.realm.Realm;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
 
 import org.ixsadex.airforceleaders.R;
 import org.ixsadex.airforceleaders.TestSupport;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -133,19 +135,44 @@ public class MessagesTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static Activity past(String id) {
+    private static ActivityController<PastMessageActivity> pastScreen(String id) {
         Intent i = new Intent(ctx(), PastMessageActivity.class).putExtra(PastMessageActivity.MESSAGE_ID, id);
-        return Robolectric.buildActivity(PastMessageActivity.class, i).setup().get();
+        return Robolectric.buildActivity(PastMessageActivity.class, i).setup();
+    }
+
+    private static Activity past(String id) {
+        return pastScreen(id).get();
+    }
+
+    private static Menu menu(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.action_bar)).getMenu();
     }
 
     @Test
-    public void pastMessageShowsTitleDateAndBody() {
-        Activity a = past("msg-2");
+    public void pastMessageShowsTitleDateAndBodyAlsoAfterTheScreenComesBack() {
+        ActivityController<PastMessageActivity> c = pastScreen("msg-2");
+        Activity a = c.get();
         await(() -> "Trust Is Built in Small Moments".equals(text(a, R.id.titleText)));
         assertEquals("Published February 12, 2024", text(a, R.id.datePublishedText));
         String body = shadowOf((WebView) a.findViewById(R.id.bodyWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(body, body.startsWith("<p>Trust grows each time you do what you said you would do.</p><br><ul>"));
         assertEquals(View.GONE, a.findViewById(R.id.statusText).getVisibility());
+
+        await(() -> menu(a).findItem(R.id.next).isEnabled());
+        c.pause().stop().restart().resume();
+        shadowOf(a).clickMenuItem(R.id.next);
+        await(() -> "Start the Year by Listening".equals(text(a, R.id.titleText)));
+    }
+
+    @Test
+    public void emptyMessageReplyShowsStatusTextAndDisablesBackAndNext() throws Exception {
+        TestSupport.withApiAnswer(new MockResponse().setBody("null"), () -> {
+            Activity a = past("msg-2");
+            await(() -> a.findViewById(R.id.statusText).getVisibility() == View.VISIBLE);
+            long end = System.currentTimeMillis() + 500;
+            await(() -> System.currentTimeMillis() > end);
+            assertFalse(menu(a).findItem(R.id.back).isEnabled() || menu(a).findItem(R.id.next).isEnabled());
+        });
     }
 
     /** The image each pager page loads, e.g. "message-1"; the loader is paused, so none finishes. */
@@ -165,7 +192,7 @@ public class MessagesTest {
         ImageLoader.getInstance().pause();
         try {
             Activity a = past("msg-2");
-            Menu menu = ((Toolbar) a.findViewById(R.id.action_bar)).getMenu();
+            Menu menu = menu(a);
             await(() -> menu.findItem(R.id.back).isEnabled() && menu.findItem(R.id.next).isEnabled());
             assertEquals(Arrays.asList("message-2"), pages(a));
             String[] titles = {"Owning the Mission", "Trust Is Built in Small Moments", "Start the Year by Listening"};
@@ -232,7 +259,8 @@ public class MessagesTest {
             long end = System.currentTimeMillis() + 500;
             await(() -> System.currentTimeMillis() > end);
             assertFalse(((Switch) a.findViewById(R.id.getNotificationsSwitch)).isEnabled());
-            assertNull(ShadowDialog.getLatestDialog());
+            // The server refuses an unknown user, so the screen asks to pull down to refresh.
+            assertEquals(user != null, ShadowDialog.getLatestDialog() != null);
         }
     }
 

@@ -95,9 +95,9 @@ public class MotivationalMessageArchive extends BaseCrashlyticsActivity {
             public void onResponse(Call<List<MotivationalMessage>> call, Response<List<MotivationalMessage>> response) {
                 //onResume may have changed
                 if (resumed) {
-                    // A non-2xx response shows the error text but keeps the previously loaded
-                    // messages in the list.
-                    if (response.isSuccessful()) {
+                    // A non-2xx response or an empty body shows the error text but keeps the
+                    // previously loaded messages in the list.
+                    if (response.isSuccessful() && response.body() != null) {
                         errorText.setVisibility(View.GONE);
                         messages = response.body();
                         adapter.setMessages(messages);
@@ -165,6 +165,7 @@ public class MotivationalMessageArchive extends BaseCrashlyticsActivity {
                     textView2.setText("\u2015" + text2);
                 } else {
                     textView.setText(text);
+                    textView2.setText("");
                 }
             } catch (Exception e) {
                 //The messages may have updated before we could get around to this replacing the list
