@@ -1,5 +1,9 @@
 package org.ixsadex.airforceleaders.util;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+
 import java.util.List;
 
 import org.ixsadex.airforceleaders.model.vo.AppFile;
@@ -72,5 +76,13 @@ public class AppFileUtil {
         return null;
     }
 
-
+    /***
+     * Asks DownloadManager whether the download with this id ended successfully.
+     */
+    public static boolean isDownloadSuccessful(Context context, long downloadId) {
+        Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadId));
+        boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        cursor.close();
+        return successful;
+    }
 }

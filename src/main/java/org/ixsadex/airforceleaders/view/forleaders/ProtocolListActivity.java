@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,6 +39,7 @@ import org.ixsadex.airforceleaders.R;
 import org.ixsadex.airforceleaders.api.ApiManager;
 import org.ixsadex.airforceleaders.model.vo.AppFile;
 import org.ixsadex.airforceleaders.model.vo.categories.Protocol;
+import org.ixsadex.airforceleaders.util.AppFileUtil;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -423,10 +423,7 @@ public class ProtocolListActivity extends BaseCrashlyticsActivity {
                 // that call refreshes the list. Only a successful download goes on to
                 // showProtocolFile, which opens the file; a failed one is not queued again.
                 protocolDownloadIds.remove(id);
-                Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(id));
-                boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-                cursor.close();
-                if (!successful) {
+                if (!AppFileUtil.isDownloadSuccessful(context, id)) {
                     protocolListAdapter.notifyDataSetChanged();
                     Toast.makeText(context, R.string.errorLoadingContent, Toast.LENGTH_LONG).show();
                     return;

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -82,10 +81,7 @@ public class GuideListActivity extends BaseRootActivity
                 // Only a successful download goes on to showGuide, which finds the file and opens
                 // it; a failed one is not queued again.
                 guideDownloadIds.remove(downloadId);
-                Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadId));
-                boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-                cursor.close();
-                if (!successful)
+                if (!AppFileUtil.isDownloadSuccessful(context, downloadId))
                 {
                     guideListAdapter.notifyDataSetChanged();
                     Toast.makeText(context, R.string.errorLoadingContent, Toast.LENGTH_LONG).show();
