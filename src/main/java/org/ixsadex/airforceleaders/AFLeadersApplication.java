@@ -64,9 +64,9 @@ public class AFLeadersApplication extends MultiDexApplication {
         Context appContext = getApplicationContext();
         Realm realm = RealmHelper.getRealm(appContext);
         Settings settings = RealmHelper.getSettings(appContext, realm);
-        String firebaseToken = settings.realmGet$firebaseToken();
-        boolean firebaseSent = settings.realmGet$firebaseTokenSet();
-        String notificationUserId = settings.realmGet$notificationUserId();
+        String firebaseToken = settings.firebaseToken;
+        boolean firebaseSent = settings.firebaseTokenSet;
+        String notificationUserId = settings.notificationUserId;
         // The settings values are copied into locals first, so closing here does not affect the
         // send below.
         realm.close();

@@ -47,7 +47,7 @@ public abstract class BaseRootActivity extends BaseCrashlyticsActivity {
         //cache current view so it is selected on app restart
         realm.beginTransaction();
         ViewPrefsCache vpc = RealmHelper.getViewPrefsCache(this, realm);
-        vpc.realmSet$selectedRootPage(this.getRootMenuItem().getValue());
+        vpc.selectedRootPage = this.getRootMenuItem().getValue();
         realm.commitTransaction();
 
         Intent intent = getIntent();
@@ -69,7 +69,7 @@ public abstract class BaseRootActivity extends BaseCrashlyticsActivity {
                         if (response.isSuccessful() && resumed) {
                             MotivationalMessage message = response.body();
                             ViewPrefsCache vpc = RealmHelper.getViewPrefsCache(context, realm);
-                            String lastId = vpc.realmGet$lastMotivationalMessageId();
+                            String lastId = vpc.lastMotivationalMessageId;
 
                             // Skip the message whose id was stored last, so each message is shown
                             // at most once.
@@ -119,7 +119,7 @@ public abstract class BaseRootActivity extends BaseCrashlyticsActivity {
                                 try {
                                     ViewPrefsCache writePrefs = RealmHelper.getViewPrefsCache(context, realm);
                                     realm.beginTransaction();
-                                    writePrefs.realmSet$lastMotivationalMessageId(message.id);
+                                    writePrefs.lastMotivationalMessageId = message.id;
                                     realm.commitTransaction();
                                 } catch (Exception ex) {
 

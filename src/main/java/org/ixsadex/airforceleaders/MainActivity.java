@@ -37,7 +37,7 @@ public class MainActivity extends BaseCrashlyticsActivity {
         if (intent != null && intent.hasExtra("leadershipMessageId")) {
             MenuNavigationHelper.gotoMenuActivity(this, MenuNavigationHelper.RootMenuItem.MESSAGES);
         } else {
-            MenuNavigationHelper.gotoMenuActivity(this, MenuNavigationHelper.RootMenuItem.getItem(vpc.realmGet$selectedRootPage()), true);
+            MenuNavigationHelper.gotoMenuActivity(this, MenuNavigationHelper.RootMenuItem.getItem(vpc.selectedRootPage), true);
         }
 
         this.finish();

@@ -49,15 +49,15 @@ public class AFFirebaseInstanceIdService extends FirebaseInstanceIdService {
         Realm realm = RealmHelper.getRealm(context);
         final Settings settings = RealmHelper.getSettings(context, realm);
         // Read before the transaction so the existing user id is reused in the request.
-        final String userId = settings.realmGet$notificationUserId();
+        final String userId = settings.notificationUserId;
         // Stores the new token as not yet registered. Only a successful server response sets
         // firebaseTokenSet back to true.
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
 
-                settings.realmSet$firebaseToken(refreshedToken);
-                settings.realmSet$firebaseTokenSet(false);
+                settings.firebaseToken = refreshedToken;
+                settings.firebaseTokenSet = false;
             }
         });
         // Closed before the network call; the callback opens its own Realm instance.
@@ -94,8 +94,8 @@ public class AFFirebaseInstanceIdService extends FirebaseInstanceIdService {
                             Settings settings = RealmHelper.getSettings(context, realm);
                             // Stores the user id from the server, which may differ from the one
                             // sent.
-                            settings.realmSet$notificationUserId(response.body().userId);
-                            settings.realmSet$firebaseTokenSet(true);
+                            settings.notificationUserId = response.body().userId;
+                            settings.firebaseTokenSet = true;
                         }
                     });
 

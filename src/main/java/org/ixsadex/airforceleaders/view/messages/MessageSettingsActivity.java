@@ -110,10 +110,10 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
             Settings s = RealmHelper.getSettings(this, realm);
             // Without a notificationUserId no request is sent, the spinner stops and the switch
             // stays disabled.
-            if (s.realmGet$notificationUserId() == null) {
+            if (s.notificationUserId == null) {
                 swipeRefreshLayout.setRefreshing(false);
             } else {
-                ApiManager.getInstance().getLeadersMobileApi().getSubscriptions(s.realmGet$notificationUserId()).enqueue(new Callback<List<String>>() {
+                ApiManager.getInstance().getLeadersMobileApi().getSubscriptions(s.notificationUserId).enqueue(new Callback<List<String>>() {
                     @Override
                     public void onResponse(Call<List<String>> call, Response<List<String>> response) {
                         if (MessageSettingsActivity.this.resumed && response.isSuccessful() && response.body() != null) {
@@ -160,7 +160,7 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
         getNotificationsSwitch.setEnabled(false);
         ILeadersMobileApi api = ApiManager.getInstance().getLeadersMobileApi();
         SubscriptionRequest req = new SubscriptionRequest();
-        req.userId = RealmHelper.getSettings(this, realm).realmGet$notificationUserId();
+        req.userId = RealmHelper.getSettings(this, realm).notificationUserId;
         if (b) {
             req.topics.add(LEADERSHIP_MESSAGE);
         }

@@ -62,8 +62,8 @@ public class MessagesTest {
     @Before
     public void settle() {
         await(() -> {
-            String t = settings().realmGet$firebaseToken();
-            return settings().realmGet$firebaseTokenSet() || t == null || t.isEmpty();
+            String t = settings().firebaseToken;
+            return settings().firebaseTokenSet || t == null || t.isEmpty();
         });
     }
 
@@ -79,8 +79,8 @@ public class MessagesTest {
         Realm realm = RealmHelper.getRealm(ctx());
         realm.executeTransaction(r -> {
             Settings s = RealmHelper.getSettings(ctx(), r);
-            s.realmSet$notificationUserId(userId);
-            s.realmSet$firebaseTokenSet(tokenSet);
+            s.notificationUserId = userId;
+            s.firebaseTokenSet = tokenSet;
         });
     }
 
@@ -88,8 +88,8 @@ public class MessagesTest {
     private static String register() {
         setUser(null, true);
         AFFirebaseInstanceIdService.sendRegistrationToServer(ctx(), "tok", null, true);
-        await(() -> settings().realmGet$notificationUserId() != null);
-        return settings().realmGet$notificationUserId();
+        await(() -> settings().notificationUserId != null);
+        return settings().notificationUserId;
     }
 
     /** The user's topics as the server answers them, e.g. ["leadershipmessage"], or null. */
@@ -270,32 +270,32 @@ public class MessagesTest {
         AFFirebaseInstanceIdService service = Robolectric.buildService(AFFirebaseInstanceIdService.class).create().get();
         service.onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
-        assertEquals(token, settings().realmGet$firebaseToken());
-        assertFalse(settings().realmGet$firebaseTokenSet());
-        await(() -> settings().realmGet$firebaseTokenSet());
-        String user = settings().realmGet$notificationUserId();
+        assertEquals(token, settings().firebaseToken);
+        assertFalse(settings().firebaseTokenSet);
+        await(() -> settings().firebaseTokenSet);
+        String user = settings().notificationUserId;
         assertEquals("[\"leadershipmessage\"]", topics(user));
 
         // a second refresh sends the stored id, which the server keeps
         service.onTokenRefresh();
-        assertFalse(settings().realmGet$firebaseTokenSet());
-        await(() -> settings().realmGet$firebaseTokenSet());
-        assertEquals(user, settings().realmGet$notificationUserId());
-        assertEquals(token, settings().realmGet$firebaseToken());
+        assertFalse(settings().firebaseTokenSet);
+        await(() -> settings().firebaseTokenSet);
+        assertEquals(user, settings().notificationUserId);
+        assertEquals(token, settings().firebaseToken);
     }
 
     @Test
     public void rejectedUserIdIsReplacedByOneRetry() throws Exception {
         setUser("never-issued", true);
         Robolectric.buildService(AFFirebaseInstanceIdService.class).create().get().onTokenRefresh();
-        await(() -> settings().realmGet$firebaseTokenSet());
-        String user = settings().realmGet$notificationUserId();
+        await(() -> settings().firebaseTokenSet);
+        String user = settings().notificationUserId;
         assertNotEquals("never-issued", user);
         assertNotNull(topics(user));
         // no further registration replaces the one the retry stored
         long end = System.currentTimeMillis() + 500;
         await(() -> System.currentTimeMillis() > end);
-        assertEquals(user, settings().realmGet$notificationUserId());
+        assertEquals(user, settings().notificationUserId);
     }
 
     @Test
