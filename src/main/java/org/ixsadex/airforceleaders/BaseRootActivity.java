@@ -53,8 +53,8 @@ public abstract class BaseRootActivity extends BaseCrashlyticsActivity {
         Intent intent = getIntent();
 
         // The message is fetched only when the launching intent carries this flag set to true.
-        if (intent != null && intent.hasExtra("tryShowMotivationalMessage")) {
-            boolean tryShowMotivationalMessage = intent.getBooleanExtra("tryShowMotivationalMessage", false);
+        if (intent != null && intent.hasExtra(MenuNavigationHelper.TRY_SHOW_MOTIVATIONAL_MESSAGE)) {
+            boolean tryShowMotivationalMessage = intent.getBooleanExtra(MenuNavigationHelper.TRY_SHOW_MOTIVATIONAL_MESSAGE, false);
 
             if (tryShowMotivationalMessage) {
                 Call<MotivationalMessage> call = ApiManager.getInstance().getLeadersMobileApi()
@@ -138,7 +138,7 @@ public abstract class BaseRootActivity extends BaseCrashlyticsActivity {
     }
 
     public String getRealmName() {
-        return "main.realm";
+        return RealmHelper.MAIN_REALM;
     }
 
     public abstract MenuNavigationHelper.RootMenuItem getRootMenuItem();

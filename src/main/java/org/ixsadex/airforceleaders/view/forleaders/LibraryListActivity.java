@@ -55,11 +55,11 @@ public class LibraryListActivity extends BaseCrashlyticsActivity implements Swip
         // Title used when the type matches none of the cases below.
         int title = R.string.bookList;
         switch(libraryListType) {
-            case "book": title = R.string.bookList; break;
-            case "journal": title = R.string.journals; break;
-            case "webPub": title = R.string.webPubs; break;
-            case "tEDTalk": title = R.string.tedTalks; break;
-            case "film": title = R.string.filmList; break;
+            case LibraryItem.TYPE_BOOK: title = R.string.bookList; break;
+            case LibraryItem.TYPE_JOURNAL: title = R.string.journals; break;
+            case LibraryItem.TYPE_WEB_PUB: title = R.string.webPubs; break;
+            case LibraryItem.TYPE_TED_TALK: title = R.string.tedTalks; break;
+            case LibraryItem.TYPE_FILM: title = R.string.filmList; break;
         }
         setTitle(title);
         imageLoader = ImageLoader.getInstance();

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.ixsadex.airforceleaders.R;
+import org.ixsadex.airforceleaders.model.vo.library.LibraryItem;
 
 /**
  * Fixed grid of the five library types. Tapping one opens LibraryListActivity for that type.
@@ -70,7 +71,7 @@ public class LibraryTypeListView extends Fragment {
          * keep the same length and order. Each type string must match a case in
          * LibraryListActivity's title switch.
          */
-        private String[] types = {"book", "film", "tEDTalk", "webPub", "journal"};
+        private String[] types = {LibraryItem.TYPE_BOOK, LibraryItem.TYPE_FILM, LibraryItem.TYPE_TED_TALK, LibraryItem.TYPE_WEB_PUB, LibraryItem.TYPE_JOURNAL};
         private Integer[] mThumbIds = {
                 R.drawable.dl_book_list,
                 R.drawable.dl_film_list,

@@ -74,10 +74,9 @@ public class ProtocolCategoriesListView extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ProtocolListActivity.class);
-                // The extras use literal keys, which must match the names ProtocolListActivity
-                // reads. The position indexes the list currently held by the adapter.
-                intent.putExtra("PROTOCOL_CATEGORY_ID", adapter.getProtocolCategories().get(position).id);
-                intent.putExtra("TITLE", adapter.getProtocolCategories().get(position).name);
+                // The position indexes the list currently held by the adapter.
+                intent.putExtra(ProtocolListActivity.PROTOCOL_CATEGORY_ID, adapter.getProtocolCategories().get(position).id);
+                intent.putExtra(ProtocolListActivity.TITLE, adapter.getProtocolCategories().get(position).name);
                 startActivity(intent);
             }
         });

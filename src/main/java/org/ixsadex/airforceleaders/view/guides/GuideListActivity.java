@@ -306,8 +306,8 @@ public class GuideListActivity extends BaseRootActivity
     {
         // Launch Pdf Activity
         Intent intent = new Intent(context, PdfActivity.class);
-        intent.putExtra("SOURCE_NAME", sourceName);
-        intent.putExtra("SOURCE_PATH", file.getAbsolutePath());
+        intent.putExtra(PdfActivity.SOURCE_NAME, sourceName);
+        intent.putExtra(PdfActivity.SOURCE_PATH, file.getAbsolutePath());
         startActivity(intent);
     }
 
