@@ -83,8 +83,6 @@ public class LaunchActivity extends BaseCrashlyticsActivity {
 
             @Override
             public void onPageSelected(int position) {
-                View active = viewPager.getChildAt(position);
-
                 // Only pages whose fragment came from getItem fade in; positions missing from the
                 // map are skipped.
                 if (blvs.containsKey(position)) {
@@ -153,8 +151,7 @@ public class LaunchActivity extends BaseCrashlyticsActivity {
      * Only records the view; a position outside 0..count-1 yields null from the SparseArray.
      */
     private void selectDot(Integer dot) {
-        View getDotForScreen = dots.get(dot);
-        lastDot = getDotForScreen;
+        lastDot = dots.get(dot);
     }
 
     View lastDot = null;

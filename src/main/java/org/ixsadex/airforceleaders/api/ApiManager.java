@@ -97,7 +97,7 @@ public class ApiManager
     private static class ResponseCacheInterceptor implements Interceptor {
 
         @Override
-        public okhttp3.Response intercept(Chain chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
             // Retrofit sends the boolean header as "true" or "false". A missing header gives null,
             // which Boolean.valueOf treats as false.
             if (Boolean.valueOf(chain.request().header("ApplyResponseCache")))
@@ -120,7 +120,7 @@ public class ApiManager
     private static class OfflineResponseCacheInterceptor implements Interceptor {
 
         @Override
-        public okhttp3.Response intercept(Chain chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
 
             Request request = chain.request();
 

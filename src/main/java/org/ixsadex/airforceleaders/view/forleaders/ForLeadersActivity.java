@@ -51,14 +51,14 @@ public class ForLeadersActivity extends BaseRootActivity
         tabLayout.setupWithViewPager(pager);
 
         // Setup pager
-        adapter = new MessageFragmentPagerAdapter( getSupportFragmentManager() );
+        adapter = new ForLeadersFragmentPagerAdapter( getSupportFragmentManager() );
         pager.setAdapter(adapter);
 
     }
 
-    public class MessageFragmentPagerAdapter extends FragmentPagerAdapter
+    public class ForLeadersFragmentPagerAdapter extends FragmentPagerAdapter
     {
-        public MessageFragmentPagerAdapter(FragmentManager fm) {
+        public ForLeadersFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -108,7 +108,7 @@ public class LibraryItemView extends Fragment
 
         rootView = inflater.inflate(R.layout.fragment_libraryitem_view, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);;
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         // Pull-to-refresh always bypasses the cache.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -162,24 +162,24 @@ public class LibraryItemView extends Fragment
 
         refreshLayout.setRefreshing(true);
 
-        Call<List<LibraryItem>> msgListCall = api.getLibraryItems(useCache, useCache, null);
-        msgListCall.enqueue(new Callback<List<LibraryItem>>() {
+        Call<List<LibraryItem>> itemsCall = api.getLibraryItems(useCache, useCache, null);
+        itemsCall.enqueue(new Callback<List<LibraryItem>>() {
             @Override
             public void onResponse(Call<List<LibraryItem>> call, Response<List<LibraryItem>> response) {
 
                 if(response.isSuccessful() && response.body() != null) {
 
-                    LibraryItem message = null;
+                    LibraryItem libraryItem = null;
 
                     for (LibraryItem item : response.body()) {
                         if(libraryItemId==null || item.id.equals(libraryItemId)) {
-                            message = item;
+                            libraryItem = item;
                             break;
                         }
                     }
 
-                    if(message!=null) {
-                        showLibraryItem(message);
+                    if(libraryItem!=null) {
+                        showLibraryItem(libraryItem);
                     } else {
                         if(useCache) {
                             loadLibraryItem(false);
@@ -319,8 +319,7 @@ public class LibraryItemView extends Fragment
         try {
 
             Date d = fromDateFormat.parse(date);
-            String dateString = toDateFormat.format(d);
-            return dateString;
+            return toDateFormat.format(d);
 
         } catch (Exception e) {
             return null;

@@ -111,14 +111,14 @@ public class ProtocolCategoriesListView extends Fragment {
             public void onResponse(Call<List<ProtocolCategory>> call, Response<List<ProtocolCategory>> response) {
 
                 if (response.isSuccessful()) {
-                    List<ProtocolCategory> memos = response.body();
+                    List<ProtocolCategory> protocolCategories = response.body();
 
-                    if (memos != null) {
+                    if (protocolCategories != null) {
 
                         // Sorts the response list in place. This needs ProtocolCategory to be
                         // Comparable.
-                        Collections.sort(memos);
-                        showProtocolCategories(memos);
+                        Collections.sort(protocolCategories);
+                        showProtocolCategories(protocolCategories);
                     }
                     else {
                         showUnavailable();

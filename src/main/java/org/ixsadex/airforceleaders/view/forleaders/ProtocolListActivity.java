@@ -208,8 +208,7 @@ public class ProtocolListActivity extends BaseCrashlyticsActivity {
         // Drill v2", version "3" and content type "application/pdf" give "Fire_Drill_v2_3.pdf".
         String protocolName = protocol.name.replaceAll("[^a-zA-Z0-9.-]", "_");
         String version = (file != null ? file.version : "");
-        String fileName = protocolName + "_" + version + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(file.contentType);
-        return fileName;
+        return protocolName + "_" + version + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(file.contentType);
     }
 
     private long downloadProtocolContent(Protocol protocol, String fileName) {
@@ -222,7 +221,6 @@ public class ProtocolListActivity extends BaseCrashlyticsActivity {
             request.setTitle(protocol.name);
             request.setVisibleInDownloadsUi(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-            request.setVisibleInDownloadsUi(true);
             // The system notification stays visible while downloading and after completion.
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloadRefId = downloadManager.enqueue(request);

@@ -273,8 +273,7 @@ public class GuideListActivity extends BaseRootActivity
         appNameNoSpaces += "_" + (appFile != null ? appFile.version : "");
 
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String downloadedFileName = ("application/pdf".equals(appFile.contentType) ? appNameNoSpaces + "." + mimeTypeMap.getExtensionFromMimeType("application/pdf") : appNameNoSpaces + "." + mimeTypeMap.getExtensionFromMimeType("application/epub+zip"));
-        return downloadedFileName;
+        return "application/pdf".equals(appFile.contentType) ? appNameNoSpaces + "." + mimeTypeMap.getExtensionFromMimeType("application/pdf") : appNameNoSpaces + "." + mimeTypeMap.getExtensionFromMimeType("application/epub+zip");
     }
 
     private long downloadGuideContent(Guide guide, String downloadedFileName)
@@ -295,7 +294,6 @@ public class GuideListActivity extends BaseRootActivity
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadedFileName);
 
         // set visibility to VISIBLE or VISIBLE_NOTIFY_COMPLETED
-        request.setVisibleInDownloadsUi(true);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
         // enqueue this request

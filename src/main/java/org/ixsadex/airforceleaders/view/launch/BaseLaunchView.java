@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
-
 import org.ixsadex.airforceleaders.R;
 
 public class BaseLaunchView extends Fragment {
@@ -101,8 +99,6 @@ public class BaseLaunchView extends Fragment {
 
             }
         });
-
-        ArrayList<Animator> animators = new ArrayList<Animator>();
 
         return this;
     }

@@ -116,20 +116,20 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
                 ApiManager.getInstance().getLeadersMobileApi().getSubscriptions(s.notificationUserId).enqueue(new Callback<List<String>>() {
                     @Override
                     public void onResponse(Call<List<String>> call, Response<List<String>> response) {
-                        if (MessageSettingsActivity.this.resumed && response.isSuccessful() && response.body() != null) {
+                        if (resumed && response.isSuccessful() && response.body() != null) {
                             swipeRefreshLayout.setRefreshing(false);
-                            boolean b = false;
+                            boolean subscribed = false;
                             List<String> topics = response.body();
                             // Subscribed means the topic list contains LEADERSHIP_MESSAGE. For
                             // example, ["news", "leadershipmessage"] gives true.
                             for (String topic : topics) {
                                 if (topic.equals(LEADERSHIP_MESSAGE)) {
-                                    b = true;
+                                    subscribed = true;
                                     break;
                                 }
                             }
                             getNotificationsSwitch.setEnabled(true);
-                            getNotificationsSwitch.setChecked(b);
+                            getNotificationsSwitch.setChecked(subscribed);
                             getNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -156,27 +156,27 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
      * The request carries the whole topic set. True sends ["leadershipmessage"]; false sends an
      * empty list.
      */
-    private void setNotifications(final boolean b) {
+    private void setNotifications(final boolean enabled) {
         getNotificationsSwitch.setEnabled(false);
         ILeadersMobileApi api = ApiManager.getInstance().getLeadersMobileApi();
         SubscriptionRequest req = new SubscriptionRequest();
         req.userId = RealmHelper.getSettings(this, realm).notificationUserId;
-        if (b) {
+        if (enabled) {
             req.topics.add(LEADERSHIP_MESSAGE);
         }
         api.setSubscriptions(req, true).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The switch is re-enabled only after a successful reply while resumed. Otherwise
                 // it stays disabled until the next updateView.
-                if (MessageSettingsActivity.this.resumed && response.isSuccessful()) {
+                if (resumed && response.isSuccessful()) {
                     getNotificationsSwitch.setEnabled(true);
-                    getNotificationsSwitch.setChecked(b);
+                    getNotificationsSwitch.setChecked(enabled);
                 }
             }
 
             @Override
-            public void onFailure(Call call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 showNoInternetWarning();
             }
         });
@@ -190,7 +190,7 @@ public class MessageSettingsActivity extends BaseCrashlyticsActivity {
             AlertDialog.Builder builder;
             // The Material alert theme needs API 21 (LOLLIPOP). Older devices use the builder's
             // default.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder =new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(context);

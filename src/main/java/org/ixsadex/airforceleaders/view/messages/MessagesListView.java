@@ -164,22 +164,21 @@ public class MessagesListView extends Fragment {
                 if (view != null) {
                     vg = (ViewGroup) view;
                 } else {
-                    vg = (ViewGroup) MessagesListView.this.inflater.inflate(R.layout.message_list_view_item, parent, false);
+                    vg = (ViewGroup) inflater.inflate(R.layout.message_list_view_item, parent, false);
                 }
 
                 ImageView image = vg.findViewById(R.id.image);
 
-                String title = message.title;
-                TextView title_tv = vg.findViewById(R.id.text);
-                title_tv.setText(title);
+                TextView titleText = vg.findViewById(R.id.text);
+                titleText.setText(message.title);
 
                 String imageUrl = AppFileUtil.getThumbnailUrlFromAppFileList(message.files, true);
 
                 // A recycled ImageView may still have a load running for an earlier row.
                 // Cancelling it keeps that image from landing in this row.
-                MessagesListView.this.imageLoader.cancelDisplayTask(image);
+                imageLoader.cancelDisplayTask(image);
 
-                MessagesListView.this.imageLoader.displayImage(imageUrl, image);
+                imageLoader.displayImage(imageUrl, image);
 
                 view = vg;
             } catch (Exception e) {

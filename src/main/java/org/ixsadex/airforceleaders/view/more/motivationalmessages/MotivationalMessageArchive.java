@@ -17,7 +17,6 @@ import org.ixsadex.airforceleaders.BaseCrashlyticsActivity;
 import org.ixsadex.airforceleaders.R;
 import org.ixsadex.airforceleaders.api.ApiManager;
 import org.ixsadex.airforceleaders.model.vo.motivationalmessages.MotivationalMessage;
-import org.ixsadex.airforceleaders.view.more.MoreActivity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -30,7 +29,7 @@ import timber.log.Timber;
  */
 public class MotivationalMessageArchive extends BaseCrashlyticsActivity {
 
-    private static final String TAG = MoreActivity.class.getCanonicalName();
+    private static final String TAG = MotivationalMessageArchive.class.getCanonicalName();
 
     TextView errorText;
     ListView listView;
@@ -53,8 +52,8 @@ public class MotivationalMessageArchive extends BaseCrashlyticsActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull-to-refresh passes false, so it requests messages without the date-range
-                // filter. onResume requests them with the filter.
+                // A pull-to-refresh passes false, so it bypasses the cache. onResume allows a cached
+                // response.
                 showMessages(false);
             }
         });
@@ -84,11 +83,11 @@ public class MotivationalMessageArchive extends BaseCrashlyticsActivity {
         resumed = false;
     }
 
-    private void showMessages(boolean filterDateRange) {
+    private void showMessages(boolean useCache) {
         swipeRefreshLayout.setRefreshing(true);
 
-        // The same flag is passed for both query parameters.
-        Call<List<MotivationalMessage>> call = ApiManager.getInstance().getLeadersMobileApi().getMotivationalMessages(filterDateRange, filterDateRange);
+        // The same flag is passed for both cache markers.
+        Call<List<MotivationalMessage>> call = ApiManager.getInstance().getLeadersMobileApi().getMotivationalMessages(useCache, useCache);
 
         call.enqueue(new Callback<List<MotivationalMessage>>() {
             @Override
