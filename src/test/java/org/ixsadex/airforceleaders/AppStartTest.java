@@ -19,6 +19,7 @@ import org.ixsadex.airforceleaders.model.RealmHelper;
 import org.ixsadex.airforceleaders.model.vo.Settings;
 import org.ixsadex.airforceleaders.model.vo.ViewPrefsCache;
 import org.ixsadex.airforceleaders.model.vo.primitives.RealmString;
+import org.ixsadex.airforceleaders.util.MenuNavigationHelper;
 import org.ixsadex.airforceleaders.view.ace.AceActivity;
 import org.ixsadex.airforceleaders.view.forleaders.ForLeadersActivity;
 import org.ixsadex.airforceleaders.view.guides.GuideListActivity;
@@ -67,7 +68,7 @@ public class AppStartTest {
 
     private static Activity more(Boolean flag) {
         Intent i = new Intent(getApplication(), MoreActivity.class);
-        if (flag != null) i.putExtra("tryShowMotivationalMessage", flag);
+        if (flag != null) i.putExtra(MenuNavigationHelper.TRY_SHOW_MOTIVATIONAL_MESSAGE, flag);
         return Robolectric.buildActivity(MoreActivity.class, i).setup().get();
     }
 

@@ -1,7 +1,9 @@
 package org.ixsadex.airforceleaders;
 
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +58,15 @@ public final class TestSupport {
             ReflectionHelpers.setField(manager, "leadersMobileApi", api);
             server.shutdown();
         }
+    }
+
+    /** The file a download screen looks for in the public Downloads folder, removed. */
+    public static File download(String name) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        f.delete();
+        return f;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

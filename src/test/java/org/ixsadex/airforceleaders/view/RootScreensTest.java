@@ -39,11 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static android.os.Environment.DIRECTORY_DOWNLOADS;
-import static android.os.Environment.getExternalStoragePublicDirectory;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.ixsadex.airforceleaders.TestSupport.await;
+import static org.ixsadex.airforceleaders.TestSupport.download;
 import static org.ixsadex.airforceleaders.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
@@ -90,15 +89,6 @@ public class RootScreensTest {
 
     private static Intent next() {
         return shadowOf(getApplication()).getNextStartedActivity();
-    }
-
-    /** The file GuideListActivity looks for in the public Downloads folder, removed. */
-    private static File download(String name) {
-        File dir = getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        f.delete();
-        return f;
     }
 
     /** What DownloadManager broadcasts when a download ends. */

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.ixsadex.airforceleaders.TestSupport.await;
+import static org.ixsadex.airforceleaders.TestSupport.download;
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,14 +221,6 @@ public class ForLeadersTest {
         awaitItem(a, "Leading From the Middle", false, true);
         shadowOf(a).clickMenuItem(R.id.next);
         awaitItem(a, "The Listening Supervisor", true, false);
-    }
-
-    private static File download(String name) {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        f.delete();
-        return f;
     }
 
     private ListView protocols(String category, int count) {
